@@ -47,6 +47,8 @@ class MainActivity : AppCompatActivity() {
     private var detectedBarcode: String? = null
     private lateinit var tvBarcodeResult: TextView
     private val barcodeResult = MutableLiveData<String>()
+    // One scanner client serves every start of scanning; onDestroy closes it.
+    private val barcodeScanner = BarcodeScanning.getClient()
 
     // Buttons
     private lateinit var btnStartScanning: Button
@@ -546,14 +548,13 @@ class MainActivity : AppCompatActivity() {
         super.onDestroy()
         // shutdown lets a running analysis task finish but accepts no new ones.
         cameraExecutor.shutdown()
+        barcodeScanner.close()
     }
 
     /**
      * An inner class, so it can post to this activity's barcodeResult.
      */
     inner class BarcodeAnalyzer : ImageAnalysis.Analyzer {
-        private val barcodeScanner = BarcodeScanning.getClient()
-
         override fun analyze(imageProxy: ImageProxy) {
             Log.d("BarcodeAnalyzer", "Frame received")
             val mediaImage = imageProxy.image

@@ -308,5 +308,15 @@ class MainActivityTest {
         assertEquals(toasts, ShadowToast.shownToastCount())
         assertEquals(rows, file.readLines())
         assertEquals(4, closed)
+
+        // A destroyed activity has closed its scanner: a late frame is refused, and still closed.
+        val gone = Robolectric.buildActivity(MainActivity::class.java, launchIntent).setup()
+        val late = gone.get().BarcodeAnalyzer()
+        gone.destroy()
+        late.analyze(frame("000-87654321") { closed++ })
+        idle()
+        assertTrue(ShadowLog.getLogsForTag("MainActivity").any { it.msg == "Barcode detection failed" })
+        assertEquals(rows, file.readLines())
+        assertEquals(5, closed)
     }
 }

@@ -19,12 +19,19 @@ object BarcodeScanning {
     fun getClient() = BarcodeScanner()
 }
 
-class BarcodeScanner {
-    /** The barcodes found in the frame, an empty list when there is none. */
+class BarcodeScanner : java.io.Closeable {
+    @Volatile private var closed = false
+
+    /** The barcodes found in the frame, an empty list when there is none; fails once closed. */
     fun process(image: InputImage): Task<List<Barcode>> = try {
+        check(!closed) { "This scanner is closed" }
         Tasks.forResult(decode(image))
     } catch (e: Exception) {
         Tasks.forException(e)
+    }
+
+    override fun close() {
+        closed = true
     }
 
     private fun decode(image: InputImage): List<Barcode> {
