@@ -98,7 +98,7 @@ class MainActivity : AppCompatActivity() {
             // saved, so other text shown in tvBarcodeResult never reaches the CSV.
             if (result.startsWith("Barcode detected: ")) {
                 detectedBarcode = result.removePrefix("Barcode detected: ")
-                saveBarcodeIfBothDetected()
+                saveDetectedBarcode()
             }
         })
 
@@ -107,7 +107,7 @@ class MainActivity : AppCompatActivity() {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.CAMERA), CAMERA_PERMISSION_CODE)
             } else {
-                startCameraForBarcodeAndYear()
+                startCameraForBarcode()
             }
         }
 
@@ -168,7 +168,7 @@ class MainActivity : AppCompatActivity() {
      * Clears detectedBarcode after every save attempt, whether it was saved, rejected or a
      * duplicate.
      */
-    private fun saveBarcodeIfBothDetected() {
+    private fun saveDetectedBarcode() {
         // Save the detected barcode
         detectedBarcode?.let { barcode ->
             saveBarcode(barcode)
@@ -176,8 +176,8 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    private fun startCameraForBarcodeAndYear() {
-        Log.d("MainActivity", "startCameraForBarcodeAndYear called")
+    private fun startCameraForBarcode() {
+        Log.d("MainActivity", "startCameraForBarcode called")
         // The buttons swap before the camera is ready, so Stop can be pressed while binding is
         // still pending.
         btnStartScanning.visibility = View.GONE
@@ -537,7 +537,7 @@ class MainActivity : AppCompatActivity() {
             // An empty result array means the request was interrupted, and it is treated as
             // denied. Denial is only logged, so the buttons stay unchanged.
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                startCameraForBarcodeAndYear()
+                startCameraForBarcode()
             } else {
                 Log.e("MainActivity", "Camera permission denied")
             }
